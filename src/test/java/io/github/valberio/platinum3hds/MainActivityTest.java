@@ -6,6 +6,7 @@ import static io.github.valberio.platinum3hds.Launch.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +127,25 @@ public class MainActivityTest
             assertTrue(text(activity), text(activity).contains("Now save the CIA"));
             assertSaves(activity, true);
         }
+    }
+
+    @Test
+    public void turningOrRecreatingTheScreenStartsNoSecondBuild() throws Exception
+    {
+        Uri uri = Uri.fromFile(rom(folder.newFile(), "CPUE"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+            new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/octet-stream")).setup();
+        Activity activity = controller.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(activity, controller.get());
+        settle(activity);
+        assertEquals(text(activity), text(activity).indexOf("Copying"), text(activity).lastIndexOf("Copying"));
+        assertTrue(text(activity), text(activity).contains("Now save the CIA"));
+
+        controller.recreate();
+        settle(controller.get());
+        assertEquals("", text(controller.get()));
     }
 
     @Test
