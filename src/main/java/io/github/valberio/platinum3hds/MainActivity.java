@@ -92,10 +92,10 @@ public class MainActivity extends Activity
             rom = start.getData();
         else if (Intent.ACTION_SEND.equals(start.getAction()))  // "Share" from the file browser
             rom = start.getParcelableExtra(Intent.EXTRA_STREAM);
-        // The test extra takes precedence over a ROM that was opened or shared. A recreated activity
-        // has a saved state, and its intent's build was already started.
+        // A recreated activity has a saved state, and its intent's build was already started.
         if (state != null)
             return;
+        // The test extra takes precedence over a ROM that was opened or shared.
         if (test != null)
             buildFromTestFile(test);
         else if (rom != null)
